@@ -1,0 +1,11 @@
+/*
+ * Serializable private holder for a list of rid strings, empty when absent.
+ */
+package com.melririo.welfare.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class SavedCache(
+    val rids: List<String> = emptyList()
+)

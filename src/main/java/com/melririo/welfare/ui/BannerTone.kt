@@ -1,0 +1,4 @@
+package com.melririo.welfare.ui
+
+/** Tones for banners. */
+enum class BannerTone { Warn, Info }
