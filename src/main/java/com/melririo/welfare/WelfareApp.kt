@@ -10,7 +10,8 @@ import com.melririo.welfare.data.WelfareRepository
 class WelfareApp : Application() {
     val sessions: SessionStore by lazy { SessionStore(this) }
     val releases: ReleaseClient by lazy {
-        ReleaseClient("https://releases.relief-hub.example", "update-android.json")
+        // The system property welfare.releases points the release host elsewhere (runs and tests).
+        ReleaseClient(System.getProperty("welfare.releases") ?: "https://releases.relief-hub.example", "update-android.json")
     }
     // Server base URL; switchable at runtime through useServer.
     private var base: String = "https://chat.relief-hub.example".trimEnd(*charArrayOf())

@@ -6,7 +6,7 @@ package com.melririo.welfare.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class MessageCache(
+data class MessageCache(
     val rid: String,
     val fetchedAt: Long = 0,
     val messages: List<Message> = emptyList(),

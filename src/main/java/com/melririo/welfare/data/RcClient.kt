@@ -141,7 +141,7 @@ class RcClient(val baseUrl: String) {
         val iso = since?.let { toIso(it) }
         // messages.* supports a `query` for a cursor; history does not.
         val cursor = if (iso != null) {
-            "&query=" + java.net.URLEncoder.encode("""{"ts":{"\$gt":{"\$date":"$iso"}}}""", "UTF-8")
+            "&query=" + java.net.URLEncoder.encode("""{"ts":{"${'$'}gt":{"${'$'}date":"$iso"}}}""", "UTF-8")
         } else ""
         val histCursor = if (iso != null) "&latest=" + java.net.URLEncoder.encode(iso, "UTF-8") else ""
         val (c1, c2) = when (kind) {

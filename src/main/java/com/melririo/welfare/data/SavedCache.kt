@@ -6,6 +6,6 @@ package com.melririo.welfare.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class SavedCache(
+data class SavedCache(
     val rids: List<String> = emptyList()
 )

@@ -234,5 +234,6 @@ class WelfareRepository(
         runCatching { savedFile.delete() }
         // This removes the rooms directory itself as well as the message files inside it.
         runCatching { msgDir.deleteRecursively() }
+        msgDir.mkdirs()
     }
 }

@@ -72,7 +72,7 @@ class AppViewModel(private val app: WelfareApp) : ViewModel() {
      * collector, so home always sees the latest filtered list.
      */
     val shown: StateFlow<List<RoomRow>> = combine(_rows, _query, _filter) { rows, query, filter ->
-        applyFilters(rows, query, filter)
+        rows.applyFilters(query, filter)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**
@@ -81,9 +81,9 @@ class AppViewModel(private val app: WelfareApp) : ViewModel() {
      */
     val home: StateFlow<HomeUi> = combine(_rows, shown) { all, filtered ->
         HomeUi(
-            rooms = filtered,
+            rows = filtered,
             unreadRooms = all.count { it.unread > 0 || it.alert },
-            mentionsTotal = all.sumOf { it.mentions },
+            mentions = all.sumOf { it.mentions },
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, HomeUi())
 
@@ -140,6 +140,7 @@ class AppViewModel(private val app: WelfareApp) : ViewModel() {
             _session.value = s
             _lastSync.value = s.since
             if (s.signedIn) {
+                app.useServer(s.baseUrl)
                 refresh()
                 startPolling()
             }
@@ -286,8 +287,8 @@ class AppViewModel(private val app: WelfareApp) : ViewModel() {
                 _saved.value = emptySet()
                 _rows.value = emptyList()
                 sessions.signIn(
-                    server = server,
-                    authToken = login.authToken,
+                    base = server,
+                    token = login.authToken,
                     userId = login.userId,
                     username = me?.username ?: username.trim(),
                     name = me?.name.orEmpty(),
@@ -369,4 +370,32 @@ class AppViewModel(private val app: WelfareApp) : ViewModel() {
             initializer { AppViewModel(app) }
         }
     }
+}
+
+/*
+ * Rows pass through a lazy sequence, so each row meets the filter and then the search in one pass,
+ * and the list keeps its input order.
+ */
+
+/** Apply the active filter, then the case-insensitive search on title and preview. */
+fun List<RoomRow>.applyFilters(query: String, filter: RoomFilter): List<RoomRow> {
+    // Trimming comes before lowercasing, so a query of "  Ops " matches any title containing
+    // "ops", and a blank query becomes empty.
+    val q = query.trim().lowercase()
+    return asSequence()
+        .filter {
+            when (filter) {
+                RoomFilter.All -> true
+                RoomFilter.Channels -> it.kind != "d"
+                RoomFilter.Direct -> it.kind == "d"
+                // Any one signal is enough, so a row with unread 0 but mentions 2 still counts.
+                RoomFilter.Unread -> it.unread > 0 || it.alert || it.mentions > 0
+            }
+        }
+        .filter {
+            q.isEmpty() ||
+                it.title.lowercase().contains(q) ||
+                it.preview.lowercase().contains(q)
+        }
+        .toList()
 }

@@ -116,8 +116,8 @@ fun ChatScreen(
             Banner(
                 msg,
                 Modifier.padding(start = 16.dp, end = 16.dp, top = 8.dp),
-                trailingLabel = "Retry",
-                onTrailingClick = {
+                actionLabel = "Retry",
+                onAction = {
                     vm.retry()
                     vm.consumeError()
                 },
@@ -143,10 +143,10 @@ fun ChatScreen(
                 // never reads with a missing name.
                 data.isEmpty() -> EmptyState(
                     title = "Nothing here yet",
-                    desc = "Be the first to write to " +
+                    body = "Be the first to write to " +
                         (row.title.ifBlank { "this room" }) +
                         ". Your message sends as soon as you tap the arrow.",
-                    icon = "✎",
+                    glyph = "✎",
                     modifier = Modifier.align(Alignment.Center)
                 )
                 else -> LazyColumn(
@@ -220,7 +220,7 @@ private fun Header(row: RoomRow, pinned: Boolean, onBack: () -> Unit, onTogglePi
             Spacer(Modifier.width(4.dp))
             // A room kind of "d" is drawn as a direct-message avatar, matching the "Direct
             // message" label from presence.
-            Avatar(row.title, size = 38.dp, isDm = row.kind == "d")
+            Avatar(row.title, size = 38.dp, rounded = row.kind != "d")
             Spacer(Modifier.width(11.dp))
             Column(Modifier.weight(1f)) {
                 // Falls back to the room id when the title is blank, so the header is never empty.
@@ -276,7 +276,7 @@ private fun presence(row: RoomRow): String {
 // ── Day divider ───────────────────────────────────────────────────────
 
 @Composable
-private fun DayDivider(ms: Long) {
+fun DayDivider(ms: Long) {
     Box(
         Modifier.fillMaxWidth().padding(vertical = 14.dp),
         contentAlignment = Alignment.Center
@@ -297,7 +297,7 @@ private fun DayDivider(ms: Long) {
 // ── Centred notice line ───────────────────────────────────────────────
 
 @Composable
-private fun NoticeLine(text: String) {
+fun NoticeLine(text: String) {
     Box(
         Modifier.fillMaxWidth().padding(vertical = 5.dp),
         contentAlignment = Alignment.Center
@@ -316,7 +316,7 @@ private fun NoticeLine(text: String) {
 // ── Bubble ────────────────────────────────────────────────────────────
 
 @Composable
-private fun Bubble(
+fun Bubble(
     message: Message,
     mine: Boolean,
     first: Boolean,

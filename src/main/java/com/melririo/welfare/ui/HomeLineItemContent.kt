@@ -13,18 +13,23 @@ private class HomeLineItemContent(
     private val items: List<HomeLine>,
     private val onOpen: (RoomRow) -> Unit,
     private val onToggleSave: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
+    operator fun invoke(scope: LazyItemScope, index: Int) = HomeLineRow(items.get(index), onOpen, onToggleSave)
+}
+
+@Composable
+fun HomeLineRow(line: HomeLine, onOpen: (RoomRow) -> Unit, onToggleSave: (String) -> Unit) {
+    run {
         // Each callback captures this line's row, so opening passes the whole row while toggling
         // save passes only its rid.
-        when (val line = items.get(index)) {
+        when (line) {
             is HomeLine.Head -> SectionLabel(line.title, count = line.count)
             is HomeLine.Item -> RoomCell(
                 row = line.row,
                 pinned = line.pinned,
                 onOpen = { onOpen(line.row) },
-                onToggleSave = { onToggleSave(line.row.rid) },
+                onLongPress = { onToggleSave(line.row.rid) },
             )
         }
     }

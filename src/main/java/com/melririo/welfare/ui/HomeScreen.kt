@@ -136,7 +136,7 @@ fun HomeScreen(
                                 FilterChip(
                                     label = f.label,
                                     selected = filter == f,
-                                    count = when (f) {
+                                    badge = when (f) {
                                         // Only Unread uses the total passed in; the other two
                                         // counts are worked out here from the unfiltered list.
                                         RoomFilter.Unread -> unreadTotal
@@ -154,7 +154,7 @@ fun HomeScreen(
                         // pull gesture.
                         banner?.let {
                             Spacer(Modifier.height(12.dp))
-                            Banner(it, action = "Retry", onAction = onRefresh, onDismiss = onDismissBanner)
+                            Banner(it, actionLabel = "Retry", onAction = onRefresh, onDismiss = onDismissBanner)
                         }
                         // The mention banner is shown only when no error banner is up, so at most
                         // one banner appears, and both share onDismissBanner; 1 reads "1 mention",
@@ -273,7 +273,7 @@ fun RoomCell(row: RoomRow, pinned: Boolean, onOpen: () -> Unit, onLongPress: () 
     ) {
         // Rooms of kind "d" get the direct-message avatar style, the same test used for sections
         // and filter counts.
-        Avatar(row.title, size = 46.dp, direct = row.kind == "d")
+        Avatar(row.title, size = 46.dp, rounded = row.kind != "d")
         Spacer(Modifier.width(13.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -363,7 +363,7 @@ private fun RoomPicker(all: List<RoomRow>, onDismiss: () -> Unit, onOpen: (RoomR
                 // cannot be toggled from here.
                 items(sorted, key = { it.rid }) { r -> RoomCell(r, pinned = false, onOpen = { onOpen(r) }, onLongPress = {}) }
                 // Shown only when the query matches no title.
-                if (sorted.isEmpty()) item { SectionHead("Nothing here") }
+                if (sorted.isEmpty()) item { SectionLabel("Nothing here") }
             }
         }
     }

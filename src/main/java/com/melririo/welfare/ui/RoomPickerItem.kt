@@ -47,7 +47,7 @@ class RoomPickerItem(
                 .padding(horizontal = 20.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Avatar(row.title, size = 38.dp, isDirect = row.kind == "d")
+            Avatar(row.title, size = 38.dp, rounded = row.kind != "d")
             Spacer(Modifier.width(12.dp))
             // `weight(1f)` gives the text column the width left after the avatar, spacer and
             // chevron, so long titles are ellipsized rather than pushing the chevron off the row.

@@ -91,7 +91,7 @@ fun SavedScreen(
         if (list.isEmpty()) {
             EmptyState(
                 title = "Nothing parked yet",
-                sub = "Rooms you save for later stay readable even with no signal.",
+                body = "Rooms you save for later stay readable even with no signal.",
                 glyph = "◇",
             )
         } else {
@@ -102,9 +102,9 @@ fun SavedScreen(
                 items(list, key = { it.rid }) { row ->
                     RoomCell(
                         row = row,
-                        saved = true,
-                        onClick = { onOpen(row) },
-                        onLongClick = { onUnpin(row.rid) },
+                        pinned = true,
+                        onOpen = { onOpen(row) },
+                        onLongPress = { onUnpin(row.rid) },
                     )
                 }
             }

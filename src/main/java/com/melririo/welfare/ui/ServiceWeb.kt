@@ -114,7 +114,7 @@ fun ServiceWebScreen(
                 Spacer(Modifier.width(4.dp))
                 // The pill stays on the left, with the host next to it
                 // truncating before it reaches the Done button on the right.
-                app.ServicePill()
+                ServicePill(app)
                 Spacer(Modifier.width(10.dp))
                 Text(
                     // Show the host without the "https://" scheme.

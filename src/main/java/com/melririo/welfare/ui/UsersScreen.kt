@@ -230,7 +230,7 @@ fun UsersScreen(vm: UsersViewModel, onBack: () -> Unit) {
 }
 
 @Composable
-private fun UserCell(user: RcUserRow) {
+fun UserCell(user: RcUserRow) {
     // Only the first email address is shown, and the result is an empty string when the row has
     // none.
     val email = user.emails.firstOrNull()?.address.orEmpty()
@@ -243,7 +243,7 @@ private fun UserCell(user: RcUserRow) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The presence dot reads online only when status is exactly "online".
-        Avatar(name = name, size = 44.dp, online = user.status == "online", showDot = true)
+        Avatar(name = name, size = 44.dp, online = user.status == "online")
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
