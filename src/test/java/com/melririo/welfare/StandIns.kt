@@ -1,7 +1,9 @@
 package com.melririo.welfare
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +13,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melririo.welfare.data.RcClient
@@ -68,6 +72,19 @@ abstract class AppTest {
 
     fun waitGone(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    fun hasClickLabel(label: String) = SemanticsMatcher("click label $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
+
+    fun tapLabel(label: String) = compose.onNode(hasClickLabel(label)).performClick()
+
+    fun longPress(text: String) = compose.onNode(hasClickAction() and hasText(text)).performTouchInput { longClick() }
+
+    /** The stand-in's own view of [user]'s subscription to [rid]. */
+    fun serverSub(rid: String, user: String = "mara", password: String = "harbour-7") = runBlocking {
+        val c = RcClient(chat.url)
+        val login = c.login(user, password)
+        c.subscriptions(login.authToken, login.userId, null).single { it.rid == rid }
     }
 
     fun tap(text: String) = compose.onNode(hasClickAction() and hasText(text)).performClick()
