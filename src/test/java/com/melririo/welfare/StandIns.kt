@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -76,7 +77,7 @@ abstract class AppTest {
 
     fun hasClickLabel(label: String) = SemanticsMatcher("click label $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
 
-    fun tapLabel(label: String) = compose.onNode(hasClickLabel(label)).performClick()
+    fun tapLabel(label: String) = compose.onNode(hasClickLabel(label)).also { runCatching { it.performScrollTo() } }.performClick()
 
     fun longPress(text: String) = compose.onNode(hasClickAction() and hasText(text)).performTouchInput { longClick() }
 
@@ -87,7 +88,8 @@ abstract class AppTest {
         c.subscriptions(login.authToken, login.userId, null).single { it.rid == rid }
     }
 
-    fun tap(text: String) = compose.onNode(hasClickAction() and hasText(text)).performClick()
+    /** Taps the control showing [text], scrolling it into view first where it sits in a scrolling column. */
+    fun tap(text: String) = compose.onNode(hasClickAction() and hasText(text)).also { runCatching { it.performScrollTo() } }.performClick()
 
     fun type(field: Int, value: String) = compose.onAllNodes(hasSetTextAction())[field].performTextInput(value)
 
