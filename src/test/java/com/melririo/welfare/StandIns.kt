@@ -93,8 +93,8 @@ abstract class AppTest {
 
     fun type(field: Int, value: String) = compose.onAllNodes(hasSetTextAction())[field].performTextInput(value)
 
-    fun signIn(user: String = "mara", password: String = "harbour-7") {
-        launch()
+    fun signIn(user: String = "mara", password: String = "harbour-7", start: Boolean = true) {
+        if (start) launch()
         waitFor("SERVER")
         compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
         type(0, chat.url)
