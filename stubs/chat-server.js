@@ -4,7 +4,9 @@
 // app's data classes decode. State (accounts, rooms, subscriptions, messages, tokens) is real and
 // kept in memory, seeded from chat-data.json (or the file given as the second argument).
 // Node standard library only; listens on 127.0.0.1.
-//   node stubs/chat-server.js PORT [data.json]     (PORT 0 picks a free port)
+//   node stubs/chat-server.js PORT [data.json] [refuse-query]     (PORT 0 picks a free port)
+// With refuse-query the *.messages calls refuse a `query` cursor, as newer servers do, so the
+// app falls back to *.history with `oldest`.
 // Prints "chat stand-in listening on http://127.0.0.1:PORT" once it is ready.
 'use strict';
 const http = require('http');
@@ -14,6 +16,7 @@ const crypto = require('crypto');
 
 const port = Number(process.argv[2] || 3000);
 const seed = JSON.parse(fs.readFileSync(process.argv[3] || path.join(__dirname, 'chat-data.json'), 'utf8'));
+const refuseQuery = process.argv[4] === 'refuse-query';
 
 const now = () => Date.now();
 const iso = (ms) => new Date(ms).toISOString();
@@ -91,10 +94,12 @@ function history(q, me, kind, cursor) {
   const count = Number(q.get('count') || 50);
   let list = messages.filter((m) => m.rid === room._id);
   if (cursor === 'query' && q.get('query')) {
+    need(!refuseQuery, 400, 'The usage of the "query" parameter is not allowed');
     const gt = (((JSON.parse(q.get('query')) || {}).ts || {}).$gt || {}).$date;
     if (gt) list = list.filter((m) => m.ts > Date.parse(gt));
   }
   if (cursor === 'latest' && q.get('latest')) list = list.filter((m) => m.ts < Date.parse(q.get('latest')));
+  if (cursor === 'latest' && q.get('oldest')) list = list.filter((m) => m.ts > Date.parse(q.get('oldest')));
   list = list.sort((a, b) => b.ts - a.ts).slice(0, count);
   return { messages: list.map(messageJson), count: list.length, success: true };
 }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onFirst
-import com.melririo.welfare.data.RcClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,11 +50,7 @@ class AppsTest : AppTest() {
 
     @Test fun resyncFetchesWhatChangedOnTheServer() {
         appsTab()
-        runBlocking {
-            val c = RcClient(chat.url)
-            val tomas = c.login("tomas", "lantern-4")
-            c.send(tomas.authToken, tomas.userId, "r-care", "Hale visit moved to Monday.")
-        }
+        sendAsTomas("r-care", "Hale visit moved to Monday.")
         tap("Re-sync now")
         tap("Rooms")
         waitFor("Tomas Reed: Hale visit moved to Monday.", substring = true)

@@ -6,14 +6,13 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.hasSetTextAction
-import com.melririo.welfare.data.RcClient
 import com.melririo.welfare.ui.formattedDay
 import java.time.Instant
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,11 +47,7 @@ class RoomsTest : AppTest() {
 
     @Test fun pullToRefreshSyncsAndAFailureShowsRetry() {
         home()
-        runBlocking {
-            val c = RcClient(chat.url)
-            val tomas = c.login("tomas", "lantern-4")
-            c.send(tomas.authToken, tomas.userId, "r-general", "Second visit booked for Thursday.")
-        }
+        sendAsTomas("r-general", "Second visit booked for Thursday.")
         compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown() }
         waitFor("Tomas Reed: Second visit booked for Thursday.", substring = true)
         chat.close()
@@ -71,10 +66,25 @@ class RoomsTest : AppTest() {
         for (day in listOf("2026-12-20T09:00:00Z", "2026-12-21T14:30:00Z")) {
             assertTrue(Instant.parse(day).toEpochMilli().formattedDay() in shown)
         }
-        assertTrue("joined the room" in shown)
+        // Two joins at the same moment give two notices.
+        assertEquals(2, shown.count { it == "joined the room" })
         // Tomas's two messages a minute apart form one run with one name; the next day starts another.
         assertEquals(2, shown.count { it == "Tomas Reed" })
         assertEquals(0, serverSub("r-general").unread)
+    }
+
+    @Test fun reopeningARoomFetchesNewerMessagesThroughTheHistoryFallback() {
+        chat.close()
+        chat = StandIn("chat-server.js", "stubs/chat-data.json", "refuse-query")
+        home()
+        tap("general")
+        waitFor("Leaving now with the van.")
+        sendAsTomas("r-general", "Second visit booked for Thursday.")
+        scenario?.close()
+        launch()
+        tap("general")
+        waitFor("Today")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Second visit booked for Thursday."))
     }
 
     @Test fun sendingAddsTheMessageHereAndOnTheServer() {

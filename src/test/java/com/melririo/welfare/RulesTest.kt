@@ -51,8 +51,8 @@ class RulesTest : AppTest() {
         val repo = signedInRepository()
         val all = repo.history("r-general", "c")
         assertEquals(200, all.size)
-        // The four seeded messages newer than the cache push out the four oldest; m2 stays cached.
-        assertEquals(listOf("old5", "old6"), all.take(2).map { it._id })
+        // The five seeded messages newer than the cache push out the five oldest; m2 stays cached.
+        assertEquals(listOf("old6", "old7"), all.take(2).map { it._id })
         assertEquals("cached copy", all.single { it._id == "m2" }.msg)
         assertEquals("m4", all.last()._id)
         assertEquals(all, repo.loadMessages("r-general"))

@@ -88,6 +88,13 @@ abstract class AppTest {
         c.subscriptions(login.authToken, login.userId, null).single { it.rid == rid }
     }
 
+    /** Tomas posts [text] to [rid] straight on the stand-in. */
+    fun sendAsTomas(rid: String, text: String) = runBlocking {
+        val c = RcClient(chat.url)
+        val tomas = c.login("tomas", "lantern-4")
+        c.send(tomas.authToken, tomas.userId, rid, text)
+    }
+
     /** Taps the control showing [text], scrolling it into view first where it sits in a scrolling column. */
     fun tap(text: String) = compose.onNode(hasClickAction() and hasText(text)).also { runCatching { it.performScrollTo() } }.performClick()
 

@@ -143,7 +143,7 @@ class RcClient(val baseUrl: String) {
         val cursor = if (iso != null) {
             "&query=" + java.net.URLEncoder.encode("""{"ts":{"${'$'}gt":{"${'$'}date":"$iso"}}}""", "UTF-8")
         } else ""
-        val histCursor = if (iso != null) "&latest=" + java.net.URLEncoder.encode(iso, "UTF-8") else ""
+        val histCursor = if (iso != null) "&oldest=" + java.net.URLEncoder.encode(iso, "UTF-8") else ""
         val (c1, c2) = when (kind) {
             "d" -> "im.messages" to "im.history"
             "p" -> "groups.messages" to "groups.history"

@@ -1,5 +1,5 @@
 /*
- * Serializable private holder for a list of rid strings, empty when absent.
+ * Serializable holder for a list of rid strings, empty when absent.
  */
 package com.melririo.welfare.data
 

@@ -232,7 +232,8 @@ class WelfareRepository(
     suspend fun clear() {
         runCatching { roomsFile.delete() }
         runCatching { savedFile.delete() }
-        // This removes the rooms directory itself as well as the message files inside it.
+        // This removes the rooms directory itself as well as the message files inside it, then
+        // makes it again so later threads are still cached.
         runCatching { msgDir.deleteRecursively() }
         msgDir.mkdirs()
     }

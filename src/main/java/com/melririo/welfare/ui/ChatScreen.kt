@@ -156,16 +156,17 @@ fun ChatScreen(
                     verticalArrangement = Arrangement.Top
                 ) {
                     // Keys let the reversed list keep scroll position and item state when new
-                    // lines arrive; bubbles use the message id, or "m" plus the timestamp if the
-                    // id is blank, and the "d" and "n" prefixes keep day and notice keys apart
-                    // from each other even at the same millisecond.
+                    // lines arrive; bubbles use the message id, or "m" plus the timestamp and
+                    // index if the id is blank, and the "d" and "n" prefixes keep day and notice
+                    // keys apart from each other even at the same millisecond. Notices add the
+                    // index too, since two can share a timestamp or have none.
                     items(
                         count = reversedLines.size,
                         key = { idx ->
                             when (val line = reversedLines[idx]) {
-                                is ChatLine.Bubble -> line.msg._id.ifBlank { "m${line.msg.ts.toMillis()}" }
+                                is ChatLine.Bubble -> line.msg._id.ifBlank { "m${line.msg.ts.toMillis()}-$idx" }
                                 is ChatLine.Day -> "d${line.ms}"
-                                is ChatLine.Notice -> "n${line.ms}"
+                                is ChatLine.Notice -> "n${line.ms}-$idx"
                             }
                         }
                     ) { idx ->
@@ -502,15 +503,15 @@ private fun bodyOf(m: Message): String {
 }
 
 /**
- * Name resolution tries the user's display name, then username, then meName, and finally "Someone"
- * if meName is blank too.
+ * Name resolution tries the user's display name, then username, and finally "Someone"; only
+ * others' bubbles ask, so meName is never the answer.
  */
 private fun authorOf(m: Message, meName: String): String {
     val nm = m.u?.name
     if (!nm.isNullOrBlank()) return nm
     val user = m.u?.username
     if (!user.isNullOrBlank()) return user
-    return meName.ifBlank { "Someone" }
+    return "Someone"
 }
 
 /**
