@@ -98,8 +98,7 @@ function history(q, me, kind, cursor) {
     const gt = (((JSON.parse(q.get('query')) || {}).ts || {}).$gt || {}).$date;
     if (gt) list = list.filter((m) => m.ts > Date.parse(gt));
   }
-  if (cursor === 'latest' && q.get('latest')) list = list.filter((m) => m.ts < Date.parse(q.get('latest')));
-  if (cursor === 'latest' && q.get('oldest')) list = list.filter((m) => m.ts > Date.parse(q.get('oldest')));
+  if (cursor === 'oldest' && q.get('oldest')) list = list.filter((m) => m.ts > Date.parse(q.get('oldest')));
   list = list.sort((a, b) => b.ts - a.ts).slice(0, count);
   return { messages: list.map(messageJson), count: list.length, success: true };
 }
@@ -134,9 +133,9 @@ const routes = {
   'GET /api/v1/channels.messages': (q, body, me) => history(q, me, 'c', 'query'),
   'GET /api/v1/groups.messages': (q, body, me) => history(q, me, 'p', 'query'),
   'GET /api/v1/im.messages': (q, body, me) => history(q, me, 'd', 'query'),
-  'GET /api/v1/channels.history': (q, body, me) => history(q, me, 'c', 'latest'),
-  'GET /api/v1/groups.history': (q, body, me) => history(q, me, 'p', 'latest'),
-  'GET /api/v1/im.history': (q, body, me) => history(q, me, 'd', 'latest'),
+  'GET /api/v1/channels.history': (q, body, me) => history(q, me, 'c', 'oldest'),
+  'GET /api/v1/groups.history': (q, body, me) => history(q, me, 'p', 'oldest'),
+  'GET /api/v1/im.history': (q, body, me) => history(q, me, 'd', 'oldest'),
   'POST /api/v1/chat.sendMessage': (q, body, me) => {
     const room = roomById(body.rid || '');
     need(room, 404, 'Room not found');
