@@ -65,12 +65,12 @@ import com.melririo.welfare.ui.ServiceWebScreen
 import com.melririo.welfare.ui.UpdatePrompt
 import com.melririo.welfare.ui.UsersScreen
 import com.melririo.welfare.ui.UsersViewModel
-import com.melririo.welfare.ui.theme.card
-import com.melririo.welfare.ui.theme.clay
-import com.melririo.welfare.ui.theme.muted
-import com.melririo.welfare.ui.theme.olive
-import com.melririo.welfare.ui.theme.oliveTint
-import com.melririo.welfare.ui.theme.paper
+import com.melririo.welfare.ui.theme.Card
+import com.melririo.welfare.ui.theme.Clay
+import com.melririo.welfare.ui.theme.Muted
+import com.melririo.welfare.ui.theme.Olive
+import com.melririo.welfare.ui.theme.OliveTint
+import com.melririo.welfare.ui.theme.Paper
 
 class MainActivity : ComponentActivity() {
     private val welfare get() = application as WelfareApp
@@ -114,7 +114,7 @@ fun Root(model: AppViewModel, app: WelfareApp) {
   val busy by model.busy.collectAsStateWithLifecycle()
   val authError by model.authError.collectAsStateWithLifecycle()
 
-  Box(Modifier.fillMaxSize().background(paper).statusBarsPadding()) {
+  Box(Modifier.fillMaxSize().background(Paper).statusBarsPadding()) {
     // While signed out, the navigation state below is never composed, so it starts fresh after the
     // next sign-in.
     if (!session.signedIn) {
@@ -301,7 +301,7 @@ private fun PromptLayer(model: AppViewModel, app: WelfareApp) {
 @Composable
 private fun BottomBar(index: Int, unread: Int, onSelect: (Int) -> Unit) {
   Row(
-    Modifier.fillMaxWidth().background(card).navigationBarsPadding(),
+    Modifier.fillMaxWidth().background(Card).navigationBarsPadding(),
     horizontalArrangement = Arrangement.spacedBy(2.dp),
     verticalAlignment = Alignment.Top,
   ) {
@@ -325,7 +325,7 @@ private fun BottomBar(index: Int, unread: Int, onSelect: (Int) -> Unit) {
             Modifier
               .size(width = 46.dp, height = 25.dp)
               .clip(RoundedCornerShape(50))
-              .background(if (active) oliveTint else Color.Transparent),
+              .background(if (active) OliveTint else Color.Transparent),
             contentAlignment = Alignment.Center,
           ) { TabGlyph(i, active) }
           // The badge is aligned to the top-end corner of the box sized by the pill, so it
@@ -336,7 +336,7 @@ private fun BottomBar(index: Int, unread: Int, onSelect: (Int) -> Unit) {
                 .align(Alignment.TopEnd)
                 .size(16.dp)
                 .clip(CircleShape)
-                .background(clay),
+                .background(Clay),
               contentAlignment = Alignment.Center,
             ) {
               Text(
@@ -352,7 +352,7 @@ private fun BottomBar(index: Int, unread: Int, onSelect: (Int) -> Unit) {
         Text(
           label,
           style = TextStyle(
-            color = if (active) olive else muted,
+            color = if (active) Olive else Muted,
             fontSize = 10.5.sp,
             fontWeight = if (active) FontWeight.Bold else FontWeight.SemiBold,
             letterSpacing = 0.3.sp,
@@ -365,7 +365,7 @@ private fun BottomBar(index: Int, unread: Int, onSelect: (Int) -> Unit) {
 
 @Composable
 private fun TabGlyph(index: Int, active: Boolean) {
-  val ink = if (active) olive else muted
+  val ink = if (active) Olive else Muted
   // Every coordinate is a fraction of w and h, so the glyph scales with the canvas. The stroke
   // widths are raw pixels, not dp.
   Canvas(Modifier.size(19.dp)) {

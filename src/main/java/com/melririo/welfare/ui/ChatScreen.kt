@@ -57,20 +57,20 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.melririo.welfare.data.Message
 import com.melririo.welfare.data.RoomRow
 import com.melririo.welfare.data.toMillis
-import com.melririo.welfare.ui.theme.body
-import com.melririo.welfare.ui.theme.card
-import com.melririo.welfare.ui.theme.clay
-import com.melririo.welfare.ui.theme.clayTint
-import com.melririo.welfare.ui.theme.cream
-import com.melririo.welfare.ui.theme.display
-import com.melririo.welfare.ui.theme.ink
-import com.melririo.welfare.ui.theme.line
-import com.melririo.welfare.ui.theme.lineStrong
-import com.melririo.welfare.ui.theme.muted
-import com.melririo.welfare.ui.theme.oliveDeep
-import com.melririo.welfare.ui.theme.oliveTint
-import com.melririo.welfare.ui.theme.olive
-import com.melririo.welfare.ui.theme.paper
+import com.melririo.welfare.ui.theme.Body
+import com.melririo.welfare.ui.theme.Card
+import com.melririo.welfare.ui.theme.Clay
+import com.melririo.welfare.ui.theme.ClayTint
+import com.melririo.welfare.ui.theme.Cream
+import com.melririo.welfare.ui.theme.Display
+import com.melririo.welfare.ui.theme.Ink
+import com.melririo.welfare.ui.theme.Line
+import com.melririo.welfare.ui.theme.LineStrong
+import com.melririo.welfare.ui.theme.Muted
+import com.melririo.welfare.ui.theme.OliveDeep
+import com.melririo.welfare.ui.theme.OliveTint
+import com.melririo.welfare.ui.theme.Olive
+import com.melririo.welfare.ui.theme.Paper
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -107,7 +107,7 @@ fun ChatScreen(
     val reversedLines = remember(lines) { lines.asReversed() }
 
     // imePadding lifts the whole column, composer included, above the on-screen keyboard.
-    Column(Modifier.fillMaxSize().background(paper).imePadding()) {
+    Column(Modifier.fillMaxSize().background(Paper).imePadding()) {
         // ── Header ───────────────────────────────────────────────────
         Header(row, pinned, onBack, onTogglePin)
 
@@ -134,7 +134,7 @@ fun ChatScreen(
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(26.dp),
-                            color = olive,
+                            color = Olive,
                             strokeWidth = 2.4.dp
                         )
                     }
@@ -203,7 +203,7 @@ private fun Header(row: RoomRow, pinned: Boolean, onBack: () -> Unit, onTogglePi
     // Header row: back control, avatar, title with a presence line, then the Later toggle pushed
     // to the end by the weighted title column.
     Column(
-        Modifier.fillMaxWidth().background(paper)
+        Modifier.fillMaxWidth().background(Paper)
             .padding(start = 10.dp, end = 14.dp, top = 6.dp, bottom = 10.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -211,7 +211,7 @@ private fun Header(row: RoomRow, pinned: Boolean, onBack: () -> Unit, onTogglePi
             // onClickLabel gives accessibility services an action name.
             Text(
                 "‹",
-                color = ink,
+                color = Ink,
                 fontSize = 30.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -227,30 +227,30 @@ private fun Header(row: RoomRow, pinned: Boolean, onBack: () -> Unit, onTogglePi
                 // Falls back to the room id when the title is blank, so the header is never empty.
                 Text(
                     text = row.title.ifBlank { row.rid },
-                    color = ink,
+                    color = Ink,
                     fontSize = 18.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
-                    style = TextStyle(fontWeight = FontWeight.SemiBold, fontFamily = display, letterSpacing = (-0.3).sp)
+                    style = TextStyle(fontWeight = FontWeight.SemiBold, fontFamily = Display, letterSpacing = (-0.3).sp)
                 )
                 Text(
                     text = presence(row),
-                    color = muted,
+                    color = Muted,
                     fontSize = 11.5.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
-                    style = TextStyle(fontWeight = FontWeight.SemiBold, fontFamily = body)
+                    style = TextStyle(fontWeight = FontWeight.SemiBold, fontFamily = Body)
                 )
             }
 
             // Later pin toggle.
             Text(
                 text = (if (pinned) "◆" else "◇") + " Later",
-                color = if (pinned) clay else muted,
+                color = if (pinned) Clay else Muted,
                 fontSize = 12.5.sp,
                 style = TextStyle(fontWeight = FontWeight.Bold),
                 modifier = Modifier.clip(RoundedCornerShape(12.dp))
-                    .background(if (pinned) clayTint else Color.Transparent)
+                    .background(if (pinned) ClayTint else Color.Transparent)
                     .clickable(
                         onClickLabel = if (pinned) "Remove from Later" else "Save for Later",
                         onClick = onTogglePin
@@ -286,10 +286,10 @@ fun DayDivider(ms: Long) {
         // round, then tinted.
         Text(
             text = formattedDay(ms),
-            color = muted,
+            color = Muted,
             fontSize = 11.sp,
             style = TextStyle(fontWeight = FontWeight.Bold, letterSpacing = 0.9.sp),
-            modifier = Modifier.clip(RoundedCornerShape(50)).background(oliveTint)
+            modifier = Modifier.clip(RoundedCornerShape(50)).background(OliveTint)
                 .padding(horizontal = 12.dp, vertical = 5.dp)
         )
     }
@@ -306,7 +306,7 @@ fun NoticeLine(text: String) {
         // Notices are italic and muted to set system events apart from real bubbles.
         Text(
             text = text,
-            color = muted,
+            color = Muted,
             fontSize = 12.sp,
             fontStyle = FontStyle.Italic,
             textAlign = TextAlign.Center
@@ -327,8 +327,6 @@ fun Bubble(
     // A bubble always has non-blank text, because buildLines only makes bubbles from messages
     // whose bodyOf result is non-blank.
     val text = bodyOf(message)
-    val me = olive
-    val mineTxt = cream
     // The corner near the sender's side tightens to 6dp to join bubbles in a run: for my messages,
     // the top end stays round only on the first bubble, and the bottom end narrows on the last one
     // to form the tail. Others' bubbles mirror this on the start side.
@@ -343,8 +341,8 @@ fun Bubble(
             bottomStart = if (last) 6.dp else 19.dp, bottomEnd = 19.dp
         )
     }
-    val bubbleColor = if (mine) me else card
-    val textColor = if (mine) mineTxt else ink
+    val bubbleColor = if (mine) Olive else Card
+    val textColor = if (mine) Cream else Ink
 
     // A run starts with a 4dp gap above it, while later bubbles in the same run sit 1.5dp apart,
     // so groups read as blocks.
@@ -371,7 +369,7 @@ fun Bubble(
                 .background(bubbleColor)
                 .then(
                     if (mine) Modifier
-                    else Modifier.border(1.dp, line, bubbleShape)
+                    else Modifier.border(1.dp, Line, bubbleShape)
                 )
                 .padding(horizontal = 14.dp, vertical = 9.dp)
         ) {
@@ -380,7 +378,7 @@ fun Bubble(
             if (!mine && first) {
                 Text(
                     text = authorOf(message, meName),
-                    color = oliveDeep,
+                    color = OliveDeep,
                     fontSize = 11.5.sp,
                     style = TextStyle(fontWeight = FontWeight.ExtraBold, letterSpacing = 0.2.sp)
                 )
@@ -393,7 +391,7 @@ fun Bubble(
                 Spacer(Modifier.height(3.dp))
                 Text(
                     text = formattedClock(message.ts.toMillis()),
-                    color = if (mine) cream.copy(alpha = .72f) else muted,
+                    color = if (mine) Cream.copy(alpha = .72f) else Muted,
                     fontSize = 10.5.sp,
                     style = TextStyle(fontWeight = FontWeight.Bold),
                     textAlign = if (mine) TextAlign.End else TextAlign.Start,
@@ -420,22 +418,22 @@ private fun Composer(
     val canSend = draft.isNotBlank() && !sending
     Row(
         Modifier.fillMaxWidth()
-            .background(card)
-            .border(1.dp, line, topTopBounds)
+            .background(Card)
+            .border(1.dp, Line, topTopBounds)
             .padding(start = 16.dp, end = 14.dp, top = 12.dp, bottom = 14.dp),
         verticalAlignment = Alignment.Bottom
     ) {
         Box(
             Modifier.weight(1f)
                 .clip(fieldShape)
-                .background(paper)
-                .border(1.dp, line, fieldShape)
+                .background(Paper)
+                .border(1.dp, Line, fieldShape)
                 .padding(horizontal = 15.dp, vertical = 13.dp)
         ) {
             // The placeholder sits in the same Box under the text field, so it shows through only
             // while the draft is empty.
             if (draft.isEmpty()) {
-                Text("Write a message…", color = muted, fontSize = 14.5.sp)
+                Text("Write a message…", color = Muted, fontSize = 14.5.sp)
             }
             // The field grows to at most five lines and then scrolls; the keyboard's action key is
             // set to Send and triggers the same onSend as the button.
@@ -444,7 +442,7 @@ private fun Composer(
                 onValueChange = onDraft,
                 singleLine = false,
                 maxLines = 5,
-                textStyle = TextStyle(color = ink, fontSize = 14.5.sp, lineHeight = 20.sp, fontWeight = FontWeight.Medium),
+                textStyle = TextStyle(color = Ink, fontSize = 14.5.sp, lineHeight = 20.sp, fontWeight = FontWeight.Medium),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                 keyboardActions = KeyboardActions(onSend = { onSend() }),
                 modifier = Modifier.fillMaxWidth().heightIn(min = 22.dp)
@@ -455,7 +453,7 @@ private fun Composer(
         // background signals that state.
         Box(
             Modifier.size(46.dp).clip(CircleShape)
-                .background(if (canSend) olive else lineStrong)
+                .background(if (canSend) Olive else LineStrong)
                 .clickable(enabled = canSend, onClickLabel = "Send message", onClick = onSend),
             contentAlignment = Alignment.Center
         ) {
@@ -463,13 +461,13 @@ private fun Composer(
             if (sending) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(20.dp),
-                    color = cream,
+                    color = Cream,
                     strokeWidth = 2.2.dp
                 )
             } else {
                 Text(
                     "↑",
-                    color = if (canSend) cream else muted,
+                    color = if (canSend) Cream else Muted,
                     fontSize = 22.sp,
                     fontWeight = FontWeight.Bold
                 )

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.melririo.welfare.ui.theme.muted
+import com.melririo.welfare.ui.theme.Muted
 
 /** List item shown when the room search matches nothing. */
 object ComposableSingletons_HomeScreenKt {
@@ -23,7 +23,7 @@ object ComposableSingletons_HomeScreenKt {
             text = "No rooms match that name.",
             modifier = Modifier.padding(all = 20.dp),
             style = TextStyle(
-                color = muted,
+                color = Muted,
                 fontSize = 13.sp,
             ),
         )

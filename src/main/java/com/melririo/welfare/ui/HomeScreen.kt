@@ -52,17 +52,17 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melririo.welfare.data.RoomRow
-import com.melririo.welfare.ui.theme.body
-import com.melririo.welfare.ui.theme.card
-import com.melririo.welfare.ui.theme.clay
-import com.melririo.welfare.ui.theme.cream
-import com.melririo.welfare.ui.theme.display
-import com.melririo.welfare.ui.theme.ink
-import com.melririo.welfare.ui.theme.muted
-import com.melririo.welfare.ui.theme.olive
-import com.melririo.welfare.ui.theme.oliveTint
-import com.melririo.welfare.ui.theme.paper
-import com.melririo.welfare.ui.theme.presenceOnline
+import com.melririo.welfare.ui.theme.Body
+import com.melririo.welfare.ui.theme.Card
+import com.melririo.welfare.ui.theme.Clay
+import com.melririo.welfare.ui.theme.Cream
+import com.melririo.welfare.ui.theme.Display
+import com.melririo.welfare.ui.theme.Ink
+import com.melririo.welfare.ui.theme.Muted
+import com.melririo.welfare.ui.theme.Olive
+import com.melririo.welfare.ui.theme.OliveTint
+import com.melririo.welfare.ui.theme.Paper
+import com.melririo.welfare.ui.theme.PresenceOnline
 import java.time.LocalTime
 
 /**
@@ -105,7 +105,7 @@ fun HomeScreen(
 
     // The outer Box lets the floating button and the picker sheet float over the list, each
     // aligned to the bottom edge.
-    Box(Modifier.fillMaxSize().background(paper)) {
+    Box(Modifier.fillMaxSize().background(Paper)) {
         // The spinner follows syncing, and the same onRefresh also serves as the error banner's
         // Retry action.
         PullToRefreshBox(isRefreshing = syncing, onRefresh = onRefresh, modifier = Modifier.fillMaxSize()) {
@@ -194,9 +194,9 @@ fun HomeScreen(
         // Compose FAB → start a conversation
         Box(
             Modifier.align(Alignment.BottomEnd).padding(end = 22.dp, bottom = 26.dp).size(58.dp)
-                .clip(CircleShape).background(olive).clickable(onClickLabel = "Start a conversation") { showSheet = true },
+                .clip(CircleShape).background(Olive).clickable(onClickLabel = "Start a conversation") { showSheet = true },
             contentAlignment = Alignment.Center,
-        ) { Text("✎", color = cream, fontSize = 23.sp, fontWeight = FontWeight.Bold) }
+        ) { Text("✎", color = Cream, fontSize = 23.sp, fontWeight = FontWeight.Bold) }
 
         // The sheet slides up from half its own height while fading, and it is declared after the
         // button so it draws on top of it.
@@ -226,11 +226,11 @@ private fun Header(name: String, syncing: Boolean, lastSync: Long) {
     Column(Modifier.padding(start = 20.dp, top = 14.dp, end = 20.dp, bottom = 16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                Text(greet, style = TextStyle(color = muted, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp))
+                Text(greet, style = TextStyle(color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp))
                 Spacer(Modifier.height(3.dp))
                 Text(
                     name.ifBlank { "Welfare team" },
-                    style = TextStyle(color = ink, fontSize = 29.sp, fontWeight = FontWeight.SemiBold, fontFamily = display, letterSpacing = (-0.6).sp, lineHeight = 33.sp),
+                    style = TextStyle(color = Ink, fontSize = 29.sp, fontWeight = FontWeight.SemiBold, fontFamily = Display, letterSpacing = (-0.6).sp, lineHeight = 33.sp),
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
             }
@@ -239,7 +239,7 @@ private fun Header(name: String, syncing: Boolean, lastSync: Long) {
         Spacer(Modifier.height(10.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The dot is clay while a sync is running and presenceOnline otherwise.
-            Box(Modifier.size(7.dp).clip(CircleShape).background(if (syncing) clay else presenceOnline))
+            Box(Modifier.size(7.dp).clip(CircleShape).background(if (syncing) Clay else PresenceOnline))
             Spacer(Modifier.width(8.dp))
             Text(
                 when {
@@ -249,7 +249,7 @@ private fun Header(name: String, syncing: Boolean, lastSync: Long) {
                     lastSync <= 0L -> "Waiting for the server"
                     else -> "Synced ${formattedAgo(lastSync).lowercase()}"
                 },
-                style = TextStyle(color = muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, fontFamily = body),
+                style = TextStyle(color = Muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, fontFamily = Body),
             )
         }
     }
@@ -282,11 +282,11 @@ fun RoomCell(row: RoomRow, pinned: Boolean, onOpen: () -> Unit, onLongPress: () 
                 Text(
                     row.title.ifBlank { row.rid },
                     modifier = Modifier.weight(1f, fill = false),
-                    style = TextStyle(color = ink, fontSize = 15.sp, fontWeight = if (hot) FontWeight.Bold else FontWeight.SemiBold),
+                    style = TextStyle(color = Ink, fontSize = 15.sp, fontWeight = if (hot) FontWeight.Bold else FontWeight.SemiBold),
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
                 if (pinned) {
-                    Spacer(Modifier.width(6.dp)); Text("◆", color = clay, fontSize = 9.sp, modifier = Modifier.padding(bottom = 1.dp))
+                    Spacer(Modifier.width(6.dp)); Text("◆", color = Clay, fontSize = 9.sp, modifier = Modifier.padding(bottom = 1.dp))
                 }
             }
             Spacer(Modifier.height(2.dp))
@@ -294,7 +294,7 @@ fun RoomCell(row: RoomRow, pinned: Boolean, onOpen: () -> Unit, onLongPress: () 
             Text(
                 row.preview.ifBlank { if (row.kind == "d") "Say hello" else "No messages yet" },
                 style = TextStyle(
-                    color = if (hot) ink.copy(alpha = 0.78f) else muted,
+                    color = if (hot) Ink.copy(alpha = 0.78f) else Muted,
                     fontSize = 13.sp, lineHeight = 18.sp,
                 ),
                 maxLines = if (hot) 2 else 1, overflow = TextOverflow.Ellipsis,
@@ -305,7 +305,7 @@ fun RoomCell(row: RoomRow, pinned: Boolean, onOpen: () -> Unit, onLongPress: () 
                 Spacer(Modifier.height(4.dp))
                 Text(
                     "You  ·  ${row.mentions}",
-                    style = TextStyle(color = clay, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 0.4.sp),
+                    style = TextStyle(color = Clay, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 0.4.sp),
                 )
             }
         }
@@ -313,7 +313,7 @@ fun RoomCell(row: RoomRow, pinned: Boolean, onOpen: () -> Unit, onLongPress: () 
         Column(horizontalAlignment = Alignment.End) {
             Text(
                 formattedAgo(row.previewTs),
-                style = TextStyle(color = if (hot) olive else muted, fontSize = 11.5.sp, fontWeight = FontWeight.Bold),
+                style = TextStyle(color = if (hot) Olive else Muted, fontSize = 11.5.sp, fontWeight = FontWeight.Bold),
             )
             // The pill gets the mention count as well, so it can style rooms that mention the
             // user.
@@ -343,14 +343,14 @@ private fun RoomPicker(all: List<RoomRow>, onDismiss: () -> Unit, onOpen: (RoomR
         Box(Modifier.fillMaxSize().background(Color(0x59211C15)).clickable(onClickLabel = "Close") { onDismiss() })
         Column(
             Modifier.align(Alignment.BottomCenter).fillMaxWidth().clip(RoundedCornerShape(topStart = 26.dp, topEnd = 26.dp))
-                .background(card).padding(top = 16.dp, bottom = 10.dp),
+                .background(Card).padding(top = 16.dp, bottom = 10.dp),
         ) {
             // This small bar is drawn only and does nothing when touched.
-            Box(Modifier.align(Alignment.CenterHorizontally).width(38.dp).height(4.dp).clip(CircleShape).background(oliveTint))
+            Box(Modifier.align(Alignment.CenterHorizontally).width(38.dp).height(4.dp).clip(CircleShape).background(OliveTint))
             Spacer(Modifier.height(14.dp))
-            Text("Start a conversation", Modifier.padding(horizontal = 20.dp), style = TextStyle(color = ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, fontFamily = display))
+            Text("Start a conversation", Modifier.padding(horizontal = 20.dp), style = TextStyle(color = Ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, fontFamily = Display))
             Spacer(Modifier.height(3.dp))
-            Text("Rooms you already belong to. New rooms are created on the server.", Modifier.padding(horizontal = 20.dp), style = TextStyle(color = muted, fontSize = 12.5.sp))
+            Text("Rooms you already belong to. New rooms are created on the server.", Modifier.padding(horizontal = 20.dp), style = TextStyle(color = Muted, fontSize = 12.5.sp))
             Spacer(Modifier.height(14.dp))
             Column(Modifier.padding(horizontal = 20.dp)) {
                 SearchField(q, { q = it }, placeholder = "Find a room")

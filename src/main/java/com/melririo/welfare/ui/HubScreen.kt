@@ -37,18 +37,18 @@ import androidx.compose.ui.unit.sp
 import com.melririo.welfare.data.CacheStats
 import com.melririo.welfare.data.Release
 import com.melririo.welfare.data.Session
-import com.melririo.welfare.ui.theme.body
-import com.melririo.welfare.ui.theme.card
-import com.melririo.welfare.ui.theme.clay
-import com.melririo.welfare.ui.theme.cream
-import com.melririo.welfare.ui.theme.display
-import com.melririo.welfare.ui.theme.ink
-import com.melririo.welfare.ui.theme.line
-import com.melririo.welfare.ui.theme.lineStrong
-import com.melririo.welfare.ui.theme.muted
-import com.melririo.welfare.ui.theme.olive
-import com.melririo.welfare.ui.theme.oliveTint
-import com.melririo.welfare.ui.theme.paper
+import com.melririo.welfare.ui.theme.Body
+import com.melririo.welfare.ui.theme.Card
+import com.melririo.welfare.ui.theme.Clay
+import com.melririo.welfare.ui.theme.Cream
+import com.melririo.welfare.ui.theme.Display
+import com.melririo.welfare.ui.theme.Ink
+import com.melririo.welfare.ui.theme.Line
+import com.melririo.welfare.ui.theme.LineStrong
+import com.melririo.welfare.ui.theme.Muted
+import com.melririo.welfare.ui.theme.Olive
+import com.melririo.welfare.ui.theme.OliveTint
+import com.melririo.welfare.ui.theme.Paper
 
 import java.util.Locale
 
@@ -81,14 +81,14 @@ fun HubScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(paper)
+            .background(Paper)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 20.dp),
     ) {
         Spacer(Modifier.height(16.dp))
-        Text("MELRIRIO services", fontFamily = display, fontSize = 27.sp, fontWeight = FontWeight.SemiBold, color = ink, letterSpacing = (-0.5).sp)
+        Text("MELRIRIO services", fontFamily = Display, fontSize = 27.sp, fontWeight = FontWeight.SemiBold, color = Ink, letterSpacing = (-0.5).sp)
         Spacer(Modifier.height(4.dp))
-        Text("What this phone is connected to, and what it is holding.", fontSize = 12.5.sp, color = muted)
+        Text("What this phone is connected to, and what it is holding.", fontSize = 12.5.sp, color = Muted)
 
         Spacer(Modifier.height(20.dp))
         CardBlock("Apps", "▦") {
@@ -105,10 +105,10 @@ fun HubScreen(
                     // either one leads to the same place.
                     UsersPill(onClick = onOpenUsers)
                     Spacer(Modifier.width(10.dp))
-                    Text("Register and manage accounts", fontSize = 12.sp, color = muted,
+                    Text("Register and manage accounts", fontSize = 12.sp, color = Muted,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f))
-                    Text("›", color = muted, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    Text("›", color = Muted, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 }
                 // Each entry in serviceApps gets one tappable row, and that entry is what gets
                 // passed to onOpenApp.
@@ -123,9 +123,9 @@ fun HubScreen(
                         ServicePill(app)
                         Spacer(Modifier.width(10.dp))
                         Text(app.url.removePrefix("https://").trimEnd('/'), fontSize = 12.sp,
-                            color = muted, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                            color = Muted, maxLines = 1, overflow = TextOverflow.Ellipsis,
                             modifier = Modifier.weight(1f))
-                        Text("›", color = muted, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                        Text("›", color = Muted, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     }
                 }
             }
@@ -161,7 +161,7 @@ fun HubScreen(
             ActionRow("Rebuild cache", onResetCache, null, null, disabled = false)
             Spacer(Modifier.height(6.dp))
             Text("Rebuilding drops messages stored here and refetches the full list from the server.",
-                fontFamily = body, fontSize = 11.5.sp, lineHeight = 16.sp, color = muted)
+                fontFamily = Body, fontSize = 11.5.sp, lineHeight = 16.sp, color = Muted)
         }
 
         Spacer(Modifier.height(14.dp))
@@ -175,7 +175,7 @@ fun HubScreen(
                 StatLine("Available", "${release.version} · ${release.size.readable()}")
                 if (release.notes.isNotBlank()) {
                     Spacer(Modifier.height(6.dp))
-                    Text(release.notes, fontFamily = body, fontSize = 11.5.sp, lineHeight = 16.sp, color = muted, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                    Text(release.notes, fontFamily = Body, fontSize = 11.5.sp, lineHeight = 16.sp, color = Muted, maxLines = 3, overflow = TextOverflow.Ellipsis)
                 }
                 // Install stays enabled while a check runs. The secondary label only changes to
                 // "Checking…" and stays tappable, so onCheckUpdate can be called again during a
@@ -189,7 +189,7 @@ fun HubScreen(
             }
             Spacer(Modifier.height(6.dp))
             Text("Android hands the download to its own installer, so you confirm the update on screen — an app cannot replace itself quietly.",
-                fontFamily = body, fontSize = 11.5.sp, lineHeight = 16.sp, color = muted)
+                fontFamily = Body, fontSize = 11.5.sp, lineHeight = 16.sp, color = Muted)
         }
 
         Spacer(Modifier.height(28.dp))
@@ -206,19 +206,19 @@ private fun CardBlock(title: String, glyph: String, content: @Composable () -> U
     Column(
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(20.dp))
-            .background(card)
-            .border(1.dp, line, RoundedCornerShape(20.dp))
+            .background(Card)
+            .border(1.dp, Line, RoundedCornerShape(20.dp))
             .padding(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
-                Modifier.size(30.dp).clip(RoundedCornerShape(10.dp)).background(oliveTint),
+                Modifier.size(30.dp).clip(RoundedCornerShape(10.dp)).background(OliveTint),
                 contentAlignment = Alignment.Center,
-            ) { Text(glyph, color = olive, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
+            ) { Text(glyph, color = Olive, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
             Spacer(Modifier.width(11.dp))
             // The title is uppercased at draw time, e.g. "Offline cache" becomes "OFFLINE CACHE",
             // so callers pass ordinary case.
-            Text(title.uppercase(), fontSize = 11.5.sp, fontWeight = FontWeight.Bold, color = olive, letterSpacing = 1.1.sp)
+            Text(title.uppercase(), fontSize = 11.5.sp, fontWeight = FontWeight.Bold, color = Olive, letterSpacing = 1.1.sp)
         }
         Spacer(Modifier.height(12.dp))
         content()
@@ -232,8 +232,8 @@ private fun CardBlock(title: String, glyph: String, content: @Composable () -> U
 @Composable
 private fun StatLine(label: String, value: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, fontSize = 13.sp, fontWeight = FontWeight.Medium, color = muted, modifier = Modifier.weight(1f))
-        Text(value, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(label, fontSize = 13.sp, fontWeight = FontWeight.Medium, color = Muted, modifier = Modifier.weight(1f))
+        Text(value, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -260,11 +260,11 @@ private fun ActionRow(
                 .weight(1f)
                 .height(44.dp)
                 .clip(RoundedCornerShape(14.dp))
-                .background(if (disabled) lineStrong else olive)
+                .background(if (disabled) LineStrong else Olive)
                 .clickable(enabled = !disabled, onClickLabel = primary, onClick = onPrimary),
             contentAlignment = Alignment.Center,
         ) {
-            Text(primary, fontSize = 13.5.sp, fontWeight = FontWeight.Bold, color = if (disabled) muted else cream)
+            Text(primary, fontSize = 13.5.sp, fontWeight = FontWeight.Bold, color = if (disabled) Muted else Cream)
         }
         // The secondary button has no disabled state; it is drawn only when both label and handler
         // are non-null.
@@ -274,11 +274,11 @@ private fun ActionRow(
                     .weight(1f)
                     .height(44.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(cream)
+                    .background(Cream)
                     .clickable(onClickLabel = secondary, onClick = onSecondary),
                 contentAlignment = Alignment.Center,
             ) {
-                Text(secondary, fontSize = 13.5.sp, fontWeight = FontWeight.Bold, color = clay)
+                Text(secondary, fontSize = 13.5.sp, fontWeight = FontWeight.Bold, color = Clay)
             }
         }
     }

@@ -46,17 +46,17 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.melririo.welfare.ui.theme.body
-import com.melririo.welfare.ui.theme.cream
-import com.melririo.welfare.ui.theme.clay
-import com.melririo.welfare.ui.theme.display
-import com.melririo.welfare.ui.theme.ink
-import com.melririo.welfare.ui.theme.line
-import com.melririo.welfare.ui.theme.lineStrong
-import com.melririo.welfare.ui.theme.muted
-import com.melririo.welfare.ui.theme.olive
-import com.melririo.welfare.ui.theme.paper
-import com.melririo.welfare.ui.theme.presenceOnline
+import com.melririo.welfare.ui.theme.Body
+import com.melririo.welfare.ui.theme.Cream
+import com.melririo.welfare.ui.theme.Clay
+import com.melririo.welfare.ui.theme.Display
+import com.melririo.welfare.ui.theme.Ink
+import com.melririo.welfare.ui.theme.Line
+import com.melririo.welfare.ui.theme.LineStrong
+import com.melririo.welfare.ui.theme.Muted
+import com.melririo.welfare.ui.theme.Olive
+import com.melririo.welfare.ui.theme.Paper
+import com.melririo.welfare.ui.theme.PresenceOnline
 
 /**
  * Sign-in. The server field starts at the default chat server and stays editable.
@@ -88,7 +88,7 @@ fun LoginScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(paper)
+            .background(Paper)
             .verticalScroll(rememberScrollState())
             .imePadding()
             .padding(horizontal = 26.dp),
@@ -105,8 +105,8 @@ fun LoginScreen(
                 Text(
                     "KESTREL",
                     style = TextStyle(
-                        color = ink,
-                        fontFamily = display,
+                        color = Ink,
+                        fontFamily = Display,
                         fontSize = 21.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = (-0.4).sp,
@@ -115,7 +115,7 @@ fun LoginScreen(
                 Text(
                     "Welfare",
                     style = TextStyle(
-                        color = olive,
+                        color = Olive,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 2.4.sp,
@@ -129,8 +129,8 @@ fun LoginScreen(
         Text(
             "Messages for the\nwelfare team.",
             style = TextStyle(
-                color = ink,
-                fontFamily = display,
+                color = Ink,
+                fontFamily = Display,
                 fontSize = 34.sp,
                 lineHeight = 40.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -145,13 +145,13 @@ fun LoginScreen(
                 Modifier
                     .size(7.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(presenceOnline),
+                    .background(PresenceOnline),
             )
             Spacer(Modifier.size(8.dp))
             Text(
                 "Sign in with your KESTREL chat account",
                 style = TextStyle(
-                    color = muted,
+                    color = Muted,
                     fontSize = 13.5.sp,
                     fontWeight = FontWeight.Medium,
                 ),
@@ -193,7 +193,7 @@ fun LoginScreen(
                         .clickable(onClickLabel = "Toggle password") { showPassword = !showPassword }
                         .padding(horizontal = 8.dp, vertical = 6.dp),
                     style = TextStyle(
-                        color = clay,
+                        color = Clay,
                         fontSize = 12.5.sp,
                         fontWeight = FontWeight.Bold,
                     ),
@@ -220,7 +220,7 @@ fun LoginScreen(
                 .fillMaxWidth()
                 .height(54.dp)
                 .clip(RoundedCornerShape(18.dp))
-                .background(if (canSubmit) olive else lineStrong)
+                .background(if (canSubmit) Olive else LineStrong)
                 .clickable(enabled = canSubmit, onClickLabel = "Sign in") { onSignIn(server, username, password) },
             contentAlignment = Alignment.Center,
         ) {
@@ -229,14 +229,14 @@ fun LoginScreen(
             if (busy) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(22.dp),
-                    color = cream,
+                    color = Cream,
                     strokeWidth = 2.4.dp,
                 )
             } else {
                 Text(
                     "Sign in",
                     style = TextStyle(
-                        color = if (canSubmit) cream else muted,
+                        color = if (canSubmit) Cream else Muted,
                         fontSize = 15.5.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 0.2.sp,
@@ -250,8 +250,8 @@ fun LoginScreen(
         Text(
             "Messages are cached on this phone so the app opens offline. Nothing else is stored.",
             style = TextStyle(
-                color = muted,
-                fontFamily = body,
+                color = Muted,
+                fontFamily = Body,
                 fontSize = 12.sp,
                 lineHeight = 17.sp,
             ),
@@ -280,7 +280,7 @@ private fun Field(
         Text(
             label.uppercase(),
             style = TextStyle(
-                color = muted,
+                color = Muted,
                 fontSize = 10.5.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.2.sp,
@@ -294,7 +294,7 @@ private fun Field(
                 .fillMaxWidth()
                 .clip(shape)
                 .background(Color.White)
-                .border(1.dp, line, shape)
+                .border(1.dp, Line, shape)
                 .padding(horizontal = 15.dp, vertical = 15.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -305,7 +305,7 @@ private fun Field(
                 onValueChange = onValueChange,
                 modifier = Modifier.weight(1f),
                 singleLine = true,
-                textStyle = TextStyle(color = ink, fontSize = 15.sp, fontWeight = FontWeight.Medium),
+                textStyle = TextStyle(color = Ink, fontSize = 15.sp, fontWeight = FontWeight.Medium),
                 keyboardOptions = keyboard,
                 keyboardActions = KeyboardActions(onDone = { onImeDone?.invoke() }),
                 visualTransformation = transformation,

@@ -25,8 +25,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.melririo.welfare.data.RoomRow
-import com.melririo.welfare.ui.theme.ink
-import com.melririo.welfare.ui.theme.muted
+import com.melririo.welfare.ui.theme.Ink
+import com.melririo.welfare.ui.theme.Muted
 
 class RoomPickerItem(
     val items: List<RoomRow>,
@@ -55,7 +55,7 @@ class RoomPickerItem(
                 // Rooms without a title fall back to their id.
                 Text(
                     row.title.ifBlank { row.rid },
-                    style = TextStyle(color = ink, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold),
+                    style = TextStyle(color = Ink, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -67,10 +67,10 @@ class RoomPickerItem(
                         "p" -> "Private group"
                         else -> "Channel"
                     },
-                    style = TextStyle(color = muted, fontSize = 12.sp),
+                    style = TextStyle(color = Muted, fontSize = 12.sp),
                 )
             }
-            Text("\u203a", color = muted, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text("\u203a", color = Muted, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

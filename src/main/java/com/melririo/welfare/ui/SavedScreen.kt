@@ -30,10 +30,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melririo.welfare.data.RoomRow
-import com.melririo.welfare.ui.theme.display
-import com.melririo.welfare.ui.theme.ink
-import com.melririo.welfare.ui.theme.muted
-import com.melririo.welfare.ui.theme.paper
+import com.melririo.welfare.ui.theme.Display
+import com.melririo.welfare.ui.theme.Ink
+import com.melririo.welfare.ui.theme.Muted
+import com.melririo.welfare.ui.theme.Paper
 
 @Composable
 fun SavedScreen(
@@ -50,7 +50,7 @@ fun SavedScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(paper),
+            .background(Paper),
     ) {
         Row(
             Modifier.fillMaxWidth().padding(start = 20.dp, top = 16.dp, end = 20.dp),
@@ -63,8 +63,8 @@ fun SavedScreen(
                 Text(
                     "Later",
                     style = TextStyle(
-                        color = ink,
-                        fontFamily = display,
+                        color = Ink,
+                        fontFamily = Display,
                         fontWeight = FontWeight.SemiBold,
                         fontSize = 27.sp,
                         letterSpacing = (-0.5).sp,
@@ -79,7 +79,7 @@ fun SavedScreen(
                     } else {
                         "${list.size} room${if (list.size == 1) "" else "s"} waiting."
                     },
-                    style = TextStyle(color = muted, fontSize = 12.5.sp),
+                    style = TextStyle(color = Muted, fontSize = 12.5.sp),
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )

@@ -25,8 +25,8 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.melririo.welfare.ui.theme.cream
-import com.melririo.welfare.ui.theme.olive
+import com.melririo.welfare.ui.theme.Cream
+import com.melririo.welfare.ui.theme.Olive
 
 /**
  * Same colour as the easychurch background, and easychurch is the one app ServicePill draws
@@ -79,8 +79,8 @@ fun UsersPill(
     onClick: () -> Unit,
 ) = AppPill(
     label = "USERS",
-    background = olive,
-    foreground = cream,
+    background = Olive,
+    foreground = Cream,
     modifier = modifier,
     outlined = false,
     onClickLabel = "Open users and registration",

@@ -30,15 +30,15 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melririo.welfare.data.Release
-import com.melririo.welfare.ui.theme.body
-import com.melririo.welfare.ui.theme.clay
-import com.melririo.welfare.ui.theme.clayTint
-import com.melririo.welfare.ui.theme.cream
-import com.melririo.welfare.ui.theme.display
-import com.melririo.welfare.ui.theme.ink
-import com.melririo.welfare.ui.theme.lineStrong
-import com.melririo.welfare.ui.theme.muted
-import com.melririo.welfare.ui.theme.olive
+import com.melririo.welfare.ui.theme.Body
+import com.melririo.welfare.ui.theme.Clay
+import com.melririo.welfare.ui.theme.ClayTint
+import com.melririo.welfare.ui.theme.Cream
+import com.melririo.welfare.ui.theme.Display
+import com.melririo.welfare.ui.theme.Ink
+import com.melririo.welfare.ui.theme.LineStrong
+import com.melririo.welfare.ui.theme.Muted
+import com.melririo.welfare.ui.theme.Olive
 
 @Composable
 fun UpdatePrompt(release: Release, onInstall: () -> Unit, onLater: () -> Unit) {
@@ -47,7 +47,7 @@ fun UpdatePrompt(release: Release, onInstall: () -> Unit, onLater: () -> Unit) {
     Box(
         Modifier
             .fillMaxSize()
-            .background(ink.copy(alpha = .46f))
+            .background(Ink.copy(alpha = .46f))
             .clickable(onClickLabel = "Dismiss", onClick = onLater),
         contentAlignment = Alignment.Center,
     ) {
@@ -61,35 +61,35 @@ fun UpdatePrompt(release: Release, onInstall: () -> Unit, onLater: () -> Unit) {
                 .fillMaxWidth()
                 .padding(horizontal = 26.dp)
                 .clip(RoundedCornerShape(24.dp))
-                .background(cream)
-                .border(1.dp, lineStrong, RoundedCornerShape(24.dp))
+                .background(Cream)
+                .border(1.dp, LineStrong, RoundedCornerShape(24.dp))
                 .clickable(onClickLabel = "Update available", onClick = {}) // stop tap-through
                 .padding(20.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
             Text("UPDATE AVAILABLE",
-                style = TextStyle(color = clay, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.1.sp))
+                style = TextStyle(color = Clay, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.1.sp))
             Spacer(Modifier.height(9.dp))
             // The version title may wrap to two lines; anything longer is cut off with an
             // ellipsis.
             Text("MELRIRIO Welfare ${release.version}",
-                style = TextStyle(color = ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
-                    fontFamily = display, letterSpacing = (-0.4).sp),
+                style = TextStyle(color = Ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
+                    fontFamily = Display, letterSpacing = (-0.4).sp),
                 overflow = TextOverflow.Ellipsis, maxLines = 2)
             // The notes and their 8dp spacer are left out entirely when the notes are empty or
             // only whitespace.
             if (release.notes.isNotBlank()) {
                 Spacer(Modifier.height(8.dp))
                 Text(release.notes,
-                    style = TextStyle(color = ink.copy(alpha = .8f), fontSize = 13.sp,
-                        fontFamily = body, lineHeight = 19.sp))
+                    style = TextStyle(color = Ink.copy(alpha = .8f), fontSize = 13.sp,
+                        fontFamily = Body, lineHeight = 19.sp))
             }
             Spacer(Modifier.height(6.dp))
             // The size text is whatever readable() returns for release.size, followed by a fixed
             // reminder about Android's install confirmation.
             Text("${release.size.readable()} · Android will ask you to confirm the install.",
-                style = TextStyle(color = muted, fontSize = 11.5.sp))
+                style = TextStyle(color = Muted, fontSize = 11.5.sp))
             Spacer(Modifier.height(16.dp))
             // After the 10dp gap, the two buttons share the remaining width in a 1 : 1.3 ratio.
             // For example, a 300dp row leaves 290dp, giving Later about 126dp and Update now about
@@ -97,19 +97,19 @@ fun UpdatePrompt(release: Release, onInstall: () -> Unit, onLater: () -> Unit) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Box(
-                    Modifier.weight(1f).height(46.dp).clip(RoundedCornerShape(14.dp)).background(clayTint)
+                    Modifier.weight(1f).height(46.dp).clip(RoundedCornerShape(14.dp)).background(ClayTint)
                         .clickable(onClickLabel = "Remind me later", onClick = onLater),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text("Later", style = TextStyle(color = clay, fontSize = 13.5.sp, fontWeight = FontWeight.Bold))
+                    Text("Later", style = TextStyle(color = Clay, fontSize = 13.5.sp, fontWeight = FontWeight.Bold))
                 }
                 // This button only calls onInstall; the prompt does not close itself.
                 Box(
-                    Modifier.weight(1.3f).height(46.dp).clip(RoundedCornerShape(14.dp)).background(olive)
+                    Modifier.weight(1.3f).height(46.dp).clip(RoundedCornerShape(14.dp)).background(Olive)
                         .clickable(onClickLabel = "Download the update", onClick = onInstall),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text("Update now", style = TextStyle(color = cream, fontSize = 13.5.sp, fontWeight = FontWeight.Bold))
+                    Text("Update now", style = TextStyle(color = Cream, fontSize = 13.5.sp, fontWeight = FontWeight.Bold))
                 }
             }
         }
