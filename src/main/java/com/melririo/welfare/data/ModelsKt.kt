@@ -43,10 +43,3 @@ fun Long.toIso(): String? =
         Instant.ofEpochMilli(this),
         ZoneOffset.UTC,
     ).toString()
-
-/** Function forms of the two extensions, as the repository calls them. */
-@JvmName("toMillisOf")
-fun toMillis(value: JsonElement?): Long = value.toMillis()
-
-@JvmName("toIsoOf")
-fun toIso(millis: Long): String? = millis.toIso()

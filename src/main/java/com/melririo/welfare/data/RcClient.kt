@@ -98,13 +98,13 @@ class RcClient(val baseUrl: String) {
 
     /** Subscriptions, optionally only those updated since [since]. */
     suspend fun subscriptions(token: String?, uid: String?, since: Long?): List<Subscription> {
-        val q = since?.let { "?updatedSince=${toIso(it)}" }.orEmpty()
+        val q = since?.let { "?updatedSince=${it.toIso()}" }.orEmpty()
         val raw = get("/api/v1/subscriptions.get$q", token, uid)
         return json.decodeFromString(ListResponse.serializer(), raw).update
     }
 
     suspend fun rooms(token: String?, uid: String?, since: Long?): List<RoomInfo> {
-        val q = since?.let { "?updatedSince=${toIso(it)}" }.orEmpty()
+        val q = since?.let { "?updatedSince=${it.toIso()}" }.orEmpty()
         val raw = get("/api/v1/rooms.get$q", token, uid)
         return json.decodeFromString(RoomsResponse.serializer(), raw).update
     }
@@ -138,7 +138,7 @@ class RcClient(val baseUrl: String) {
         since: Long?,
         count: Int = 60,
     ): List<Message> {
-        val iso = since?.let { toIso(it) }
+        val iso = since?.toIso()
         // messages.* supports a `query` for a cursor; history does not.
         val cursor = if (iso != null) {
             "&query=" + java.net.URLEncoder.encode("""{"ts":{"${'$'}gt":{"${'$'}date":"$iso"}}}""", "UTF-8")

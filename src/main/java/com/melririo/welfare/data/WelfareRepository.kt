@@ -142,7 +142,7 @@ class WelfareRepository(
                 else -> null
             } ?: prev?.preview.orEmpty()
         // Taking the maximum with the cached value means the preview time never moves backwards.
-        val ts = maxOf(toMillis(last?.ts), toMillis(detail?.lm), prev?.previewTs ?: 0L)
+        val ts = maxOf((last?.ts).toMillis(), (detail?.lm).toMillis(), prev?.previewTs ?: 0L)
         val title = when {
             // Direct rooms, of type "d", prefer fname; other rooms prefer name, and a blank result
             // falls back to the cached title.
@@ -178,7 +178,7 @@ class WelfareRepository(
 
         // The newest cached timestamp is the lower bound; an empty cache gives 0, hence null,
         // which asks for the first page.
-        val newestKnown = cached.maxOfOrNull { toMillis(it.ts) } ?: 0L
+        val newestKnown = cached.maxOfOrNull { it.ts.toMillis() } ?: 0L
         val since = if (newestKnown > 0) newestKnown else null
         val fresh = try {
             client.history(s.token, s.userId, rid, kind, since)
@@ -191,7 +191,7 @@ class WelfareRepository(
 
         // Cached messages come first, so distinctBy keeps the cached copy of a duplicate id;
         // takeLast keeps the newest 200 after sorting.
-        val all = (cached + fresh).distinctBy { it._id }.sortedBy { toMillis(it.ts) }.takeLast(200)
+        val all = (cached + fresh).distinctBy { it._id }.sortedBy { it.ts.toMillis() }.takeLast(200)
         runCatching {
             messageFile(rid).writeText(
                 json.encodeToString(MessageCache(rid, System.currentTimeMillis(), all)),
@@ -216,7 +216,7 @@ class WelfareRepository(
         val s = sessions.current()
         val msg = client.send(s.token, s.userId, rid, text)
         // Append to the cached thread so it shows without a refetch.
-        val all = (loadMessages(rid) + msg).distinctBy { it._id }.sortedBy { toMillis(it.ts) }
+        val all = (loadMessages(rid) + msg).distinctBy { it._id }.sortedBy { it.ts.toMillis() }
         // A failed write is ignored, and the sent message is still returned.
         runCatching { messageFile(rid).writeText(json.encodeToString(MessageCache(rid, System.currentTimeMillis(), all))) }
         return msg

@@ -285,7 +285,7 @@ fun DayDivider(ms: Long) {
         // The day label is a pill: it is clipped at 50 percent rounding so the ends are fully
         // round, then tinted.
         Text(
-            text = formattedDay(ms),
+            text = ms.formattedDay(),
             color = Muted,
             fontSize = 11.sp,
             style = TextStyle(fontWeight = FontWeight.Bold, letterSpacing = 0.9.sp),
@@ -390,7 +390,7 @@ fun Bubble(
             if (last) {
                 Spacer(Modifier.height(3.dp))
                 Text(
-                    text = formattedClock(message.ts.toMillis()),
+                    text = message.ts.toMillis().formattedClock(),
                     color = if (mine) Cream.copy(alpha = .72f) else Muted,
                     fontSize = 10.5.sp,
                     style = TextStyle(fontWeight = FontWeight.Bold),

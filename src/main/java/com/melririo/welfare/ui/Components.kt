@@ -436,13 +436,3 @@ fun Long.formattedAgo(): String {
         else -> DateTimeFormatter.ofPattern("d MMM").format(date)
     }
 }
-
-// Function forms of the three helpers, as the screens call them.
-@JvmName("formattedClockOf")
-fun formattedClock(ms: Long): String = ms.formattedClock()
-
-@JvmName("formattedDayOf")
-fun formattedDay(ms: Long): String = ms.formattedDay()
-
-@JvmName("formattedAgoOf")
-fun formattedAgo(ms: Long): String = ms.formattedAgo()

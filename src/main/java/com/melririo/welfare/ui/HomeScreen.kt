@@ -247,7 +247,7 @@ private fun Header(name: String, syncing: Boolean, lastSync: Long) {
                     // Syncing is checked first, and a lastSync of zero or less counts as never
                     // synced before any relative time is formatted.
                     lastSync <= 0L -> "Waiting for the server"
-                    else -> "Synced ${formattedAgo(lastSync).lowercase()}"
+                    else -> "Synced ${lastSync.formattedAgo().lowercase()}"
                 },
                 style = TextStyle(color = Muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, fontFamily = Body),
             )
@@ -312,7 +312,7 @@ fun RoomCell(row: RoomRow, pinned: Boolean, onOpen: () -> Unit, onLongPress: () 
         Spacer(Modifier.width(10.dp))
         Column(horizontalAlignment = Alignment.End) {
             Text(
-                formattedAgo(row.previewTs),
+                row.previewTs.formattedAgo(),
                 style = TextStyle(color = if (hot) Olive else Muted, fontSize = 11.5.sp, fontWeight = FontWeight.Bold),
             )
             // The pill gets the mention count as well, so it can style rooms that mention the

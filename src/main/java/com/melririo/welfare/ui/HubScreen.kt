@@ -138,7 +138,7 @@ fun HubScreen(
             StatLine("Address", session.baseUrl.ifBlank { "https://chat.example" })
             StatLine("Signed in as", session.username.ifBlank { "—" })
             StatLine("Transport", "HTTPS REST, 20s sync")
-            StatLine("Last sync", if (lastSync > 0) formattedAgo(lastSync) else "never")
+            StatLine("Last sync", if (lastSync > 0) lastSync.formattedAgo() else "never")
             // disabled only greys out the Re-sync button while syncing; "Open in browser" stays
             // tappable because ActionRow never disables the secondary button.
             ActionRow(
@@ -182,7 +182,7 @@ fun HubScreen(
                 // check.
                 ActionRow("Install ${release.version}", onInstallUpdate, if (updateChecking) "Checking…" else "Check again", onCheckUpdate, disabled = false)
             } else {
-                StatLine("Latest check", if (updateChecked > 0) formattedAgo(updateChecked) else "never")
+                StatLine("Latest check", if (updateChecked > 0) updateChecked.formattedAgo() else "never")
                 // With no release known, the only button is the check itself, and it is disabled
                 // while a check is in flight.
                 ActionRow(if (updateChecking) "Checking…" else "Check for updates", onCheckUpdate, null, null, disabled = updateChecking)

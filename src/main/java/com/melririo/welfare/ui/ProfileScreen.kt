@@ -133,7 +133,7 @@ fun ProfileScreen(
         ) {
             // Zero or any negative lastSync counts as never synced and shows "not yet"; only
             // positive values reach formattedAgo.
-            SettingRow("Last sync", if (lastSync > 0) formattedAgo(lastSync) else "not yet")
+            SettingRow("Last sync", if (lastSync > 0) lastSync.formattedAgo() else "not yet")
             SettingRow("Sign in name", session.username)
             // last = true suppresses the divider, so the final row does not draw a line against
             // the card's bottom border.
