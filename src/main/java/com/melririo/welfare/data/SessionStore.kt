@@ -10,9 +10,13 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+// The preferences DataStore named melririo_session that SessionStore reads and writes.
+internal val Context.sessionPrefs by preferencesDataStore(name = "melririo_session")
 
 /** Persists the server, token and account in DataStore. */
 class SessionStore(private val context: Context) {

@@ -2,8 +2,6 @@
  * Converts JSON timestamp values to epoch milliseconds and formats milliseconds back into UTC ISO
  * strings.
  */
-@file:JvmName("ModelsKt")
-
 package com.melririo.welfare.data
 
 import java.time.Instant

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import com.melririo.welfare.ui.theme.Muted
 
 /** List item shown when the room search matches nothing. */
-object ComposableSingletons_HomeScreenKt {
+object HomeListItems {
     val noRoomsMatch: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "No rooms match that name.",
