@@ -11,10 +11,10 @@ class WelfareApp : Application() {
     val sessions: SessionStore by lazy { SessionStore(this) }
     val releases: ReleaseClient by lazy {
         // The system property welfare.releases points the release host elsewhere (runs and tests).
-        ReleaseClient(System.getProperty("welfare.releases") ?: "https://releases.relief-hub.example", "update-android.json")
+        ReleaseClient(System.getProperty("welfare.releases") ?: "https://releases.relief-hub.example", BuildConfig.ANDROID_MANIFEST)
     }
     // Server base URL; switchable at runtime through useServer.
-    private var base: String = "https://chat.relief-hub.example".trimEnd(*charArrayOf())
+    private var base: String = "https://chat.relief-hub.example"
     var client: RcClient = RcClient(base)
         private set
     private var cachedRepository: WelfareRepository? = null
@@ -25,7 +25,7 @@ class WelfareApp : Application() {
 
     /** Switches to another server when the URL is non-blank and differs; returns the current client. */
     fun useServer(url: String): RcClient {
-        val u = url.trim().trimEnd(*charArrayOf())
+        val u = url.trim()
         if (u.isNotEmpty() && u != base) {
             base = u
             client = RcClient(base)

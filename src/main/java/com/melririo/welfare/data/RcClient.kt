@@ -144,18 +144,18 @@ class RcClient(val baseUrl: String) {
             "&query=" + java.net.URLEncoder.encode("""{"ts":{"${'$'}gt":{"${'$'}date":"$iso"}}}""", "UTF-8")
         } else ""
         val histCursor = if (iso != null) "&oldest=" + java.net.URLEncoder.encode(iso, "UTF-8") else ""
-        val (c1, c2) = when (kind) {
+        val (messagesCall, historyCall) = when (kind) {
             "d" -> "im.messages" to "im.history"
             "p" -> "groups.messages" to "groups.history"
             else -> "channels.messages" to "channels.history"
         }
         val r = java.net.URLEncoder.encode(rid, "UTF-8")
         return try {
-            val path = "/api/v1/$c1?roomId=$r&count=$count$cursor"
+            val path = "/api/v1/$messagesCall?roomId=$r&count=$count$cursor"
             json.decodeFromString(MessagesResponse.serializer(), get(path, token, uid)).messages
         } catch (e: RcException) {
             // Fall back to the legacy history endpoint.
-            val path = "/api/v1/$c2?roomId=$r&count=$count$histCursor"
+            val path = "/api/v1/$historyCall?roomId=$r&count=$count$histCursor"
             json.decodeFromString(MessagesResponse.serializer(), get(path, token, uid)).messages
         }
     }

@@ -15,6 +15,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 
+import com.melririo.welfare.BuildConfig
 import com.melririo.welfare.WelfareApp
 import com.melririo.welfare.data.CacheStats
 import com.melririo.welfare.data.RcException
@@ -178,7 +179,7 @@ class AppViewModel(private val app: WelfareApp) : ViewModel() {
             _updateChecking.value = true
             try {
                 val release = app.releases.latest()
-                val newer = release.usable && release.versionCode > 2
+                val newer = release.usable && release.versionCode > BuildConfig.VERSION_CODE
                 // update keeps a newer release even while snoozed; only the prompt below is held
                 // back.
                 _update.value = release.takeIf { newer }

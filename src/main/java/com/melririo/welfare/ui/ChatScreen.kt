@@ -413,13 +413,13 @@ private fun Composer(
 ) {
     // The composer bar rounds only its top corners, and that shape is used for its border.
     val fieldShape = RoundedCornerShape(22.dp)
-    val topTopBounds = RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp)
+    val barShape = RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp)
     // Sending is blocked for whitespace-only drafts and while a send is already in flight.
     val canSend = draft.isNotBlank() && !sending
     Row(
         Modifier.fillMaxWidth()
             .background(Card)
-            .border(1.dp, Line, topTopBounds)
+            .border(1.dp, Line, barShape)
             .padding(start = 16.dp, end = 14.dp, top = 12.dp, bottom = 14.dp),
         verticalAlignment = Alignment.Bottom
     ) {

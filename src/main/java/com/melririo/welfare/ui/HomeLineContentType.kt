@@ -10,6 +10,6 @@ private class HomeLineContentType(
     private val items: List<HomeLine>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType(items.get(index))
+        return contentType(items[index])
     }
 }

@@ -15,22 +15,20 @@ private class HomeLineItemContent(
     private val onToggleSave: (String) -> Unit,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) = HomeLineRow(items.get(index), onOpen, onToggleSave)
+    operator fun invoke(scope: LazyItemScope, index: Int) = HomeLineRow(items[index], onOpen, onToggleSave)
 }
 
 @Composable
 fun HomeLineRow(line: HomeLine, onOpen: (RoomRow) -> Unit, onToggleSave: (String) -> Unit) {
-    run {
-        // Each callback captures this line's row, so opening passes the whole row while toggling
-        // save passes only its rid.
-        when (line) {
-            is HomeLine.Head -> SectionLabel(line.title, count = line.count)
-            is HomeLine.Item -> RoomCell(
-                row = line.row,
-                pinned = line.pinned,
-                onOpen = { onOpen(line.row) },
-                onLongPress = { onToggleSave(line.row.rid) },
-            )
-        }
+    // Each callback captures this line's row, so opening passes the whole row while toggling
+    // save passes only its rid.
+    when (line) {
+        is HomeLine.Head -> SectionLabel(line.title, count = line.count)
+        is HomeLine.Item -> RoomCell(
+            row = line.row,
+            pinned = line.pinned,
+            onOpen = { onOpen(line.row) },
+            onLongPress = { onToggleSave(line.row.rid) },
+        )
     }
 }

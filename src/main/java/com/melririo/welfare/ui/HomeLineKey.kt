@@ -9,6 +9,6 @@ private class HomeLineKey(
     private val items: List<HomeLine>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        return key(items.get(index))
+        return key(items[index])
     }
 }

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.melririo.welfare.BuildConfig
 import com.melririo.welfare.data.CacheStats
 import com.melririo.welfare.data.Release
 import com.melririo.welfare.data.Session
@@ -166,8 +167,7 @@ fun HubScreen(
 
         Spacer(Modifier.height(14.dp))
         CardBlock("Releases", "▲") {
-            // The installed version is fixed text here and is not read from the package.
-            StatLine("Installed", "0.2.0 · build 2")
+            StatLine("Installed", "${BuildConfig.VERSION_NAME} · build ${BuildConfig.VERSION_CODE}")
             StatLine("Channel", "Android · update-android.json")
             // A non-null release switches the card to an install offer, and the last-check time is
             // hidden.

@@ -12,6 +12,6 @@ private class RoomPickerContentType(
     private val items: List<RoomRow>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType(items.get(index))
+        return contentType(items[index])
     }
 }

@@ -11,6 +11,6 @@ private class RoomPickerKey(
     private val items: List<RoomRow>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        return key(items.get(index))
+        return key(items[index])
     }
 }

@@ -120,7 +120,7 @@ fun AppPill(
         .clip(shape)
         .background(background)
         .then(if (outlined) Modifier.border(1.dp, PillOutline, shape) else Modifier)
-    if (onClick != null) pillModifier = pillModifier.clickable(onClickLabel = onClickLabel, onClick = { onClick() })
+    if (onClick != null) pillModifier = pillModifier.clickable(onClickLabel = onClickLabel, onClick = onClick)
 
     // Padding is applied after clickable, so the whole padded pill, not just the text, responds to
     // taps.

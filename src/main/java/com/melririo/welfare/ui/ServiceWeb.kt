@@ -76,7 +76,7 @@ fun ServiceWebScreen(
     // Keyed on onClose so a new callback rebuilds the lambda; webView is read when the lambda
     // runs, not when it is built, so it sees the view stored later.
     val handleBack = remember(onClose) {
-        return@remember {
+        {
             val web = webView
             if (web?.canGoBack() == true) web.goBack() else onClose()
         }
