@@ -227,9 +227,11 @@ class AppViewModel(private val app: WelfareApp) : ViewModel() {
                 // a visible refresh always reports its failure.
                 if (!silent || _rows.value.isEmpty()) _banner.value = describe(e)
             } finally {
-                if (!silent) _syncing.value = false
-                // Stats are reread only after visible syncs, not on each poll.
-                if (!silent) _stats.value = app.repository.stats()
+                if (!silent) {
+                    _syncing.value = false
+                    // Stats are reread only after visible syncs, not on each poll.
+                    _stats.value = app.repository.stats()
+                }
             }
         }
     }
